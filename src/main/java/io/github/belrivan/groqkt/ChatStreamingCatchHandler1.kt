@@ -1,0 +1,10 @@
+package io.github.belrivan.groqkt
+
+import io.github.belrivan.groqkt.api.chat.StreamingChatCompletion
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Collectors receive the error as a failure value instead of a thrown exception.
+ */
+private suspend fun FlowCollector<Result<StreamingChatCompletion>>.emitChatStreamingFailure(e: Throwable):
+    Unit = this.emit(value = Result.Companion.failure<StreamingChatCompletion>(exception = e))
