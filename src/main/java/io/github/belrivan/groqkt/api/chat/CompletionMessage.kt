@@ -17,6 +17,9 @@ import kotlinx.serialization.serializer
  */
 @Serializable(with = CompletionMessage.Serializer::class)
 public sealed class CompletionMessage(public val role: String) {
+  /** Only for the plugin serializers of the subclasses, which never decode a role. */
+  private constructor() : this("")
+
   /**
    * Represents a system message in a completion conversation.
    */
@@ -154,7 +157,7 @@ public sealed class CompletionMessage(public val role: String) {
                 encodeSerializableElement(
                     descriptor,
                     1,
-                    ListSerializer(serializer()),
+                    ListSerializer(serializer<UserMessageContent>()),
                     contents
                 )
                 value.name?.let { encodeStringElement(descriptor, 2, it) }
@@ -165,7 +168,7 @@ public sealed class CompletionMessage(public val role: String) {
             // Assistant content is optional because a reply may carry only tool calls; when it is
             // null, "content" is omitted entirely.
             value.content?.let { encodeStringElement(descriptor, 1, it) }
-            value.functionCall?.let { encodeSerializableElement(descriptor, 8, serializer(), it) }
+            value.functionCall?.let { encodeSerializableElement(descriptor, 8, serializer<CompletionFunctionCall>(), it) }
             value.name?.let { encodeStringElement(descriptor, 2, it) }
             value.toolCalls?.let { encodeSerializableElement(descriptor, 9, ListSerializer(CompletionToolCall.serializer()), it) }
           }

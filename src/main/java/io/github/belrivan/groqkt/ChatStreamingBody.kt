@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one success result per JSON line until the body channel is closed.
  */
-private suspend fun FlowCollector<Result<StreamingChatCompletion>>.collectChatStreamingBody(
+internal suspend fun FlowCollector<Result<StreamingChatCompletion>>.collectChatStreamingBody(
   response: HttpResponse,
   client: GroqClient,
 ): Unit {
