@@ -1,6 +1,10 @@
 package io.github.belrivan.groqkt
 
 import io.github.belrivan.groqkt.api.GroqError
+import io.github.belrivan.groqkt.api.audio.AudioResponseFormat
+import io.github.belrivan.groqkt.api.audio.transcription.AudioTranscription
+import io.github.belrivan.groqkt.api.audio.transcription.TimestampGranularity
+import io.github.belrivan.groqkt.api.audio.translation.AudioTranslation
 import io.github.belrivan.groqkt.api.chat.ChatCompletion
 import io.github.belrivan.groqkt.api.chat.ChatCompletionRequest
 import io.github.belrivan.groqkt.api.chat.StreamingChatCompletion
@@ -10,6 +14,9 @@ import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.forms.FormBuilder
+import io.ktor.client.request.forms.formData
+import io.ktor.client.request.forms.submitFormWithBinaryData
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.post
 import io.ktor.client.request.preparePost
@@ -17,6 +24,8 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.Headers
+import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
@@ -73,6 +82,39 @@ public class GroqClient(
   public fun chatStreaming(block: ChatCompletionRequest.Builder.() -> Unit): Flow<Result<StreamingChatCompletion>> =
     chatStreaming(ChatCompletionRequest.Builder().apply(block).build())
 
+  /** Transcribes the audio; a [AudioResponseFormat.TEXT] reply becomes the result's text. */
+  public suspend fun transcribeAudio(
+    file: ByteArray,
+    fileName: String,
+    model: GroqModel,
+    prompt: String? = null,
+    responseFormat: AudioResponseFormat? = null,
+    temperature: Double? = null,
+    language: String? = null,
+    timestampGranularities: List<TimestampGranularity>? = null,
+  ): Result<AudioTranscription> = runCatching {
+    val reply = postAudio("audio/transcriptions", file, fileName, model, prompt, responseFormat, temperature) {
+      language?.let { append("language", it) }
+      timestampGranularities?.forEach { append("timestamp_granularities[]", it.value) }
+    }
+    if (responseFormat == AudioResponseFormat.TEXT) AudioTranscription(reply, null, null, null, null)
+    else json.decodeFromString(AudioTranscription.serializer(), reply)
+  }
+
+  /** Translates the audio into English; a [AudioResponseFormat.TEXT] reply becomes the result's text. */
+  public suspend fun translateAudio(
+    file: ByteArray,
+    fileName: String,
+    model: GroqModel,
+    prompt: String? = null,
+    responseFormat: AudioResponseFormat? = null,
+    temperature: Double? = null,
+  ): Result<AudioTranslation> = runCatching {
+    val reply = postAudio("audio/translations", file, fileName, model, prompt, responseFormat, temperature) {}
+    if (responseFormat == AudioResponseFormat.TEXT) AudioTranslation(reply)
+    else json.decodeFromString(AudioTranslation.serializer(), reply)
+  }
+
   override fun close(): Unit = config.client.close()
 
   /** Sets the request, its unset fields filled from [GroqConfig.defaults], as the JSON body. */
@@ -88,6 +130,25 @@ public class GroqClient(
       )
     )
   }
+
+  /** POSTs the audio and each option that is set as multipart/form-data; returns the reply's body. */
+  private suspend fun postAudio(
+    path: String,
+    file: ByteArray,
+    fileName: String,
+    model: GroqModel,
+    prompt: String?,
+    responseFormat: AudioResponseFormat?,
+    temperature: Double?,
+    fields: FormBuilder.() -> Unit,
+  ): String = config.client.submitFormWithBinaryData(path, formData {
+    append("file", file, Headers.build { append(HttpHeaders.ContentDisposition, "filename=\"$fileName\"") })
+    append("model", model.id)
+    prompt?.let { append("prompt", it) }
+    responseFormat?.let { append("response_format", it.value) }
+    temperature?.let { append("temperature", it.toString()) }
+    fields()
+  }).successful().bodyAsText()
 
   /** Throws the API's [GroqError] when the status is not 2xx. */
   private suspend fun HttpResponse.successful(): HttpResponse {

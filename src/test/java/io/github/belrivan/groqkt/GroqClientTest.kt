@@ -2,6 +2,8 @@ package io.github.belrivan.groqkt
 
 import com.sun.net.httpserver.HttpServer
 import io.github.belrivan.groqkt.api.GroqError
+import io.github.belrivan.groqkt.api.audio.AudioResponseFormat
+import io.github.belrivan.groqkt.api.audio.transcription.TimestampGranularity
 import io.github.belrivan.groqkt.api.chat.ChatCompletionRequest
 import io.github.belrivan.groqkt.api.chat.CompletionFunction
 import io.github.belrivan.groqkt.api.chat.CompletionMessage
@@ -188,4 +190,49 @@ class GroqClientTest {
       assertTrue(bare.received.isEmpty())
     }
   }
+
+  @Test
+  fun `transcription sends the form fields and decodes a verbose_json reply`() = runBlocking {
+    groq.answers += 200 to """{"text":"Hello","duration":1.5,"language":"english","task":"transcribe","segments":[""" +
+      """{"id":0,"seek":0,"start":0.0,"end":1.5,"text":"Hello","tokens":[1,2],"temperature":0.0,""" +
+      """"avg_logprob":-0.2,"compression_ratio":0.9,"no_speech_prob":0.01}]}"""
+
+    val transcription = groq.client.transcribeAudio(
+      "RIFF".toByteArray(), "a.wav", GroqModel.WHISPER_LARGE_V3, prompt = "greeting",
+      responseFormat = AudioResponseFormat.VERBOSE_JSON, temperature = 0.2, language = "en",
+      timestampGranularities = listOf(TimestampGranularity.WORD, TimestampGranularity.SEGMENT),
+    ).getOrThrow()
+
+    val sent = groq.received.single()
+    assertEquals("/openai/v1/audio/transcriptions", sent.path)
+    assertTrue(sent.contentType!!.startsWith("multipart/form-data"))
+    assertTrue(sent.body.contains("""name="file"; filename="a.wav""""))
+    assertEquals(
+      listOf(
+        "file" to "RIFF", "model" to "whisper-large-v3", "prompt" to "greeting", "response_format" to "verbose_json",
+        "temperature" to "0.2", "language" to "en", "timestamp_granularities[]" to "word",
+        "timestamp_granularities[]" to "segment",
+      ),
+      formFields(sent.body),
+    )
+    assertEquals("transcribe", transcription.task)
+    assertEquals(1.5, transcription.segments!!.single().end)
+  }
+
+  @Test
+  fun `translation of a text-format reply takes the plain text`() = runBlocking {
+    groq.answers += 200 to "Good morning"
+
+    val translation = groq.client.translateAudio(
+      "RIFF".toByteArray(), "a.wav", GroqModel.WHISPER_LARGE_V3, responseFormat = AudioResponseFormat.TEXT,
+    ).getOrThrow()
+
+    assertEquals("/openai/v1/audio/translations", groq.received.single().path)
+    assertEquals(listOf("file" to "RIFF", "model" to "whisper-large-v3", "response_format" to "text"),
+      formFields(groq.received.single().body))
+    assertEquals("Good morning", translation.text)
+  }
+
+  private fun formFields(body: String) = Regex("name=\"([^\"]+)\".*?\r\n\r\n(.*?)\r\n", RegexOption.DOT_MATCHES_ALL)
+    .findAll(body).map { it.groupValues[1] to it.groupValues[2] }.toList()
 }
