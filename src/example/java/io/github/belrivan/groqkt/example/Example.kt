@@ -24,6 +24,7 @@ private fun <T> show(job: String, result: Result<T>, text: (T) -> String) =
 fun main(args: Array<String>) = runBlocking {
   val (prompt, audioPath) = args
   val audio = File(audioPath)
+  val audioBytes = audio.readBytes()
   val baseUrl = System.getenv("GROQ_BASE_URL") ?: "https://api.groq.com/openai/v1/"
   GroqClient(System.getenv("GROQ_API_KEY").orEmpty(), GroqDefaults(GroqModel.LLAMA_3_3_70B_VERSATILE), baseUrl).use { groq ->
     val question = CompletionMessage.text(prompt)
@@ -50,12 +51,12 @@ fun main(args: Array<String>) = runBlocking {
     }
 
     val transcription = groq.transcribeAudio(
-      audio.readBytes(), audio.name, GroqModel.WHISPER_LARGE_V3, responseFormat = AudioResponseFormat.VERBOSE_JSON,
+      audioBytes, audio.name, GroqModel.WHISPER_LARGE_V3, responseFormat = AudioResponseFormat.VERBOSE_JSON,
       timestampGranularities = listOf(TimestampGranularity.SEGMENT),
     )
     show("Transcription", transcription) { t ->
       t.text + t.segments.orEmpty().joinToString("") { "\n  [%.2f-%.2f] %s".format(it.start, it.end, it.text) }
     }
-    show("Translation", groq.translateAudio(audio.readBytes(), audio.name, GroqModel.WHISPER_LARGE_V3, responseFormat = AudioResponseFormat.TEXT)) { it.text }
+    show("Translation", groq.translateAudio(audioBytes, audio.name, GroqModel.WHISPER_LARGE_V3, responseFormat = AudioResponseFormat.TEXT)) { it.text }
   }
 }
