@@ -3,7 +3,6 @@ package io.github.belrivan.groqkt
 import io.github.belrivan.groqkt.api.chat.StreamingChatCompletion
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
-import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readUTF8Line
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -13,20 +12,18 @@ import kotlinx.coroutines.flow.FlowCollector
 internal suspend fun FlowCollector<Result<StreamingChatCompletion>>.collectChatStreamingBody(
   response: HttpResponse,
   client: GroqClient,
-): Unit {
-  val channel: ByteReadChannel = response.bodyAsChannel()
+) {
+  val channel = response.bodyAsChannel()
   while (!channel.isClosedForRead) {
     // A null read loops back; the loop ends only once the channel is closed for read.
-    val line: String = channel.readUTF8Line() ?: continue
-    val data: String = line.removePrefix("data: ")
+    val line = channel.readUTF8Line() ?: continue
+    val data = line.removePrefix("data: ")
     // Only JSON payloads are decoded; other event lines are skipped
-    if (!data.startsWith(prefix = "{")) {
+    if (!data.startsWith("{")) {
       continue
     }
     // Malformed JSON throws here rather than being emitted as a failure result.
-    val chunk: StreamingChatCompletion =
-        client.config.json.decodeFromString(StreamingChatCompletion.serializer(), string = data)
-    this.emit(
-        value = Result.Companion.success<StreamingChatCompletion>(value = chunk))
+    val chunk = client.config.json.decodeFromString(StreamingChatCompletion.serializer(), data)
+    emit(Result.success(chunk))
   }
 }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collectors receive the error as a failure value instead of a thrown exception.
  */
-internal suspend fun FlowCollector<Result<StreamingChatCompletion>>.emitChatStreamingFailure(e: Throwable):
-    Unit = this.emit(value = Result.Companion.failure<StreamingChatCompletion>(exception = e))
+internal suspend fun FlowCollector<Result<StreamingChatCompletion>>.emitChatStreamingFailure(e: Throwable) =
+    emit(Result.failure(e))
