@@ -7,7 +7,6 @@ import kotlinx.serialization.Serializable
  * field or sends null for it. Equality and hashing come from the data class and compare all ten
  * fields, including the token list element by element.
  */
-@Serializable
 /**
  * Represents a segment of the transcription.
  *
@@ -22,6 +21,7 @@ import kotlinx.serialization.Serializable
  * @property text The transcribed text of the segment.
  * @property tokens The tokens that make up the transcribed text.
  */
+@Serializable
 public data class TranscriptionSegment(
     public val avgLogprob: Double,
     public val compressionRatio: Double,
